@@ -115,7 +115,7 @@ public class GalroVo {
             } else {
                 try {
                     ApiService service = ApiClient.getRetrofit().create(ApiService.class);
-                    Call<ResponseBody> loadConfiguration = service.loadConfig(apiKey, appKey, language);
+                    Call<ResponseBody> loadConfiguration = service.getSettings(apiKey, appKey, language);
                     loadConfiguration.enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

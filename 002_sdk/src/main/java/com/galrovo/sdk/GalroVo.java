@@ -5,12 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.galrovo.sdk.exceptions.ApiValidationException;
-import com.galrovo.sdk.exceptions.NotInitializedException;
+import app.sdk.callback.api.ApiService;
+import app.sdk.callback.exception.InitException;
+import app.sdk.callback.exception.LoadException;
+import app.sdk.callback.model.ApiResponse;
+
 import com.galrovo.sdk.interfaces.OnLoadListener;
-import com.galrovo.sdk.models.AnalyticsResponse;
 import com.galrovo.sdk.rest.ApiClient;
-import com.galrovo.sdk.rest.ApiInterface;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -44,24 +45,24 @@ public class GalroVo {
         apiKey = _apiKey;
         appKey = _appKey;
         if  (!initialized) {
-            ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
-            Call<AnalyticsResponse> call = apiInterface.sendAnalytics(apiKey, appKey, false);
-            call.enqueue(new Callback<AnalyticsResponse>() {
+            ApiService apiInterface = ApiClient.getClient().create(ApiService.class);
+            Call<ApiResponse> call = apiInterface.sendAnalytics(apiKey, appKey, false);
+            call.enqueue(new Callback<ApiResponse>() {
                 @Override
-                public void onResponse(Call<AnalyticsResponse> call, Response<AnalyticsResponse> response) {
+                public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                     // These exceptions are thrown on the callback thread, not to the caller of
                     // init.
                     if(response.body() != null) {
                         if (!response.body().success) {
-                            throw new ApiValidationException("Error while initializing: " + response.body().message);
+                            throw new InitException("Error while initializing: " + response.body().message);
                         }
                     } else {
-                        throw new ApiValidationException("Error while initializing: Connection failure");
+                        throw new InitException("Error while initializing: Connection failure");
                     }
                 }
 
                 @Override
-                public void onFailure(Call<AnalyticsResponse> call, Throwable t) {
+                public void onFailure(Call<ApiResponse> call, Throwable t) {
 
                 }
             });
@@ -76,11 +77,11 @@ public class GalroVo {
      */
     public static <T> void loadConfig(String hl, final Class<T> model, final OnLoadListener<T> onTaskCompletedListener) {
         if (apiKey == null || appKey == null) {
-            throw new NotInitializedException("Error while loading: Before calling loadManagement method, you should call init method!");
+            throw new LoadException("Error while loading: Before calling loadManagement method, you should call init method!");
         }
         if (config == null) {
             try {
-                ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
+                ApiService apiInterface = ApiClient.getClient().create(ApiService.class);
                 Call<ResponseBody> call = apiInterface.getSettings(apiKey, appKey, hl);
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -95,7 +96,7 @@ public class GalroVo {
                             // An empty body means the keys were rejected. A null string, from a
                             // failed read, goes on to Gson, which returns null for null input.
                             if (responseString != null && responseString.isEmpty()) {
-                                throw new ApiValidationException("Error while initializing: Wrong Api/App key");
+                                throw new InitException("Error while initializing: Wrong Api/App key");
                             }
                             Gson gson = new Gson();
                             config = gson.fromJson(responseString, model);
