@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.galrovo.sdk.GalroVo;
+import com.galrovo.sdk.interfaces.OnLoadListener;
 import com.google.gson.Gson;
 
 /**
@@ -28,10 +29,11 @@ public class MainActivity extends Activity {
 
         GalroVo.init(this, getIntent().getStringExtra("apiKey"), getIntent().getStringExtra("appKey"));
         String language = getIntent().getStringExtra("language");
+        OnLoadListener<Config> show = config -> view.setText(new Gson().toJson(config));
         if (language == null) {
-            GalroVo.loadConfig(Config.class, config -> view.setText(new Gson().toJson(config)));
+            GalroVo.loadConfig(Config.class, show);
         } else {
-            GalroVo.loadConfig(language, Config.class, config -> view.setText(new Gson().toJson(config)));
+            GalroVo.loadConfig(language, Config.class, show);
         }
     }
 }
