@@ -2,7 +2,6 @@ package app.callback;
 
 import android.util.Log;
 
-import app.sdk.callback.exception.InitException;
 import app.sdk.callback.model.ApiResponse;
 
 import retrofit2.Call;
@@ -23,8 +22,8 @@ public class InitCallback implements Callback<ApiResponse> {
                 Log.e("GalroVo", "Error while initializing: " + response.body().message);
             }
         } else {
-            // Retrofit leaves the body null for non-2xx responses, so these throw.
-            throw new InitException("Error while initializing: Connection failure");
+            // Retrofit leaves the body null for non-2xx responses, which are logged as errors too.
+            Log.e("GalroVo", "Error while initializing: Connection failure");
         }
     }
 

@@ -2,7 +2,6 @@ package com.galrovo.sdk;
 
 import app.callback.InitCallback;
 import app.sdk.callback.api.ApiService;
-import app.sdk.callback.exception.InitException;
 import app.sdk.callback.exception.LoadException;
 import app.sdk.callback.model.ApiResponse;
 
@@ -127,22 +126,23 @@ public class GalroVo {
                                     e.printStackTrace();
                                 }
 
-                                // An empty body means the keys were rejected. A null json after an
-                                // IOException reaches Gson, which returns null, so the listener
-                                // gets null.
+                                // An empty body means the keys were rejected, and the last saved JSON
+                                // is used. A null json after an IOException reaches Gson, which
+                                // returns null, so the listener gets null.
                                 if (json != null && json.isEmpty()) {
-                                    throw new InitException("Error while initializing: Wrong Api/App key");
+                                    Log.e("GalroVo", "Error while initializing: Wrong Api/App key");
+                                    json = getSavedData();
                                 }
                                 // The config is cached before the listener runs, so getConfig
                                 // inside onLoaded already returns it.
                                 config = new Gson().fromJson(json, typeClass);
                                 listener.onLoaded(typeClass.cast(config));
 
-                                if (appContext != null) {
+                                if (appContext != null && json != null) {
                                     try {
                                         SharedPreferences saveData = appContext.getSharedPreferences("GalroVo", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = saveData.edit();
-                                        // Only a response that parsed is saved, and the fallbacks
+                                        // Only a body that was read is saved, and the fallbacks
                                         // read this value.
                                         editor.putString("data", json);
                                         editor.apply();

@@ -2,7 +2,6 @@ package com.galrovo.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import app.sdk.callback.exception.InitException;
 import app.sdk.callback.exception.LoadException;
 
 import com.galrovo.sdk.rest.ApiClient;
@@ -115,7 +113,7 @@ public class GalroVoTest {
     }
 
     @Test
-    public void initLogsARefusalAndThrowsOnANon2xxAnswer() throws Exception {
+    public void initLogsARefusalOrANon2xxAnswer() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"success\":false,\"message\":\"unknown app\"}"));
         GalroVo.init(activity, "api", "app");
         await(() -> logged("Error while initializing: unknown app"));
@@ -123,8 +121,7 @@ public class GalroVoTest {
         GalroVo.initialized = false;
         server.enqueue(new MockResponse().setResponseCode(500));
         GalroVo.init(activity, "api", "app");
-        InitException e = assertThrows(InitException.class, () -> await(() -> false));
-        assertEquals("Error while initializing: Connection failure", e.getMessage());
+        await(() -> logged("Error while initializing: Connection failure"));
     }
 
     @Test
@@ -165,13 +162,14 @@ public class GalroVoTest {
     }
 
     @Test
-    public void anEmptyBodyMeansWrongKeys() throws Exception {
+    public void anEmptyBodyMeansWrongKeysAndFallsBackToTheSavedConfig() throws Exception {
         initAnswered();
+        server.enqueue(new MockResponse().setBody("{\"title\":\"saved\"}"));
+        load("en", false);
         server.enqueue(new MockResponse().setBody(""));
-        GalroVo.loadConfig("en", Settings.class, loaded::set);
-        InitException e = assertThrows(InitException.class, () -> await(() -> false));
-        assertEquals("Error while initializing: Wrong Api/App key", e.getMessage());
-        assertNull(loaded.get());
+        assertEquals("saved", load("en", true).title);
+        assertTrue(logged("Error while initializing: Wrong Api/App key"));
+        assertEquals("{\"title\":\"saved\"}", GalroVo.getSavedData());
     }
 
     @Test

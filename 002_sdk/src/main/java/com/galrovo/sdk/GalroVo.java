@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.sdk.callback.api.ApiService;
-import app.sdk.callback.exception.InitException;
 import app.sdk.callback.exception.LoadException;
 import app.sdk.callback.model.ApiResponse;
 
@@ -50,14 +49,14 @@ public class GalroVo {
             call.enqueue(new Callback<ApiResponse>() {
                 @Override
                 public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                    // These exceptions are thrown on the callback thread, not to the caller of
-                    // init.
+                    // These errors come on the callback thread, after init has returned, so they
+                    // are logged.
                     if(response.body() != null) {
                         if (!response.body().success) {
-                            throw new InitException("Error while initializing: " + response.body().message);
+                            Log.e("GalroVo", "Error while initializing: " + response.body().message);
                         }
                     } else {
-                        throw new InitException("Error while initializing: Connection failure");
+                        Log.e("GalroVo", "Error while initializing: Connection failure");
                     }
                 }
 
@@ -93,10 +92,12 @@ public class GalroVo {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            // An empty body means the keys were rejected. A null string, from a
-                            // failed read, goes on to Gson, which returns null for null input.
+                            // An empty body means the keys were rejected, and the last saved
+                            // response is used. A null string, from a failed read, goes on to Gson,
+                            // which returns null for null input.
                             if (responseString != null && responseString.isEmpty()) {
-                                throw new InitException("Error while initializing: Wrong Api/App key");
+                                Log.e("GalroVo", "Error while initializing: Wrong Api/App key");
+                                responseString = getSavedData();
                             }
                             Gson gson = new Gson();
                             config = gson.fromJson(responseString, model);
@@ -161,7 +162,7 @@ public class GalroVo {
 
     private static void saveData(String response) {
         try {
-            if (context != null) {
+            if (context != null && response != null) {
                 SharedPreferences prefs = context.getSharedPreferences("GalroVo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("data", response);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import app.sdk.callback.exception.InitException;
 import app.sdk.callback.exception.LoadException;
 
 import com.galrovo.sdk.rest.ApiClient;
@@ -29,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalroVoTest {
@@ -70,6 +70,10 @@ public class GalroVoTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("GalroVo").stream().anyMatch(l -> message.equals(l.msg));
+    }
+
     private void initAnswered() throws InterruptedException {
         server.enqueue(new MockResponse().setBody("{\"success\":true,\"message\":\"ok\"}"));
         GalroVo.init(activity, "api", "app");
@@ -95,17 +99,15 @@ public class GalroVoTest {
     }
 
     @Test
-    public void initThrowsOnARefusalOrANon2xxAnswer() throws Exception {
+    public void initLogsARefusalOrANon2xxAnswer() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"success\":false,\"message\":\"unknown app\"}"));
         GalroVo.init(activity, "api", "app");
-        InitException e = assertThrows(InitException.class, () -> await(() -> false));
-        assertEquals("Error while initializing: unknown app", e.getMessage());
+        await(() -> logged("Error while initializing: unknown app"));
 
         reset(GalroVo.class, "initialized", false);
         server.enqueue(new MockResponse().setResponseCode(403));
         GalroVo.init(activity, "api", "app");
-        e = assertThrows(InitException.class, () -> await(() -> false));
-        assertEquals("Error while initializing: Connection failure", e.getMessage());
+        await(() -> logged("Error while initializing: Connection failure"));
     }
 
     @Test
@@ -127,10 +129,10 @@ public class GalroVoTest {
         assertEquals("Hallo", loaded.get().title);
         assertTrue(server.takeRequest().getBody().readUtf8().endsWith("&hl=" + Locale.getDefault().getLanguage()));
 
+        // Wrong keys are logged, and the saved config answers.
         server.enqueue(new MockResponse().setBody(""));
-        GalroVo.loadConfig("de", Settings.class, loaded::set, true);
-        InitException e = assertThrows(InitException.class, () -> await(() -> false));
-        assertEquals("Error while initializing: Wrong Api/App key", e.getMessage());
+        assertEquals("Hallo", load("de", true).title);
+        assertTrue(logged("Error while initializing: Wrong Api/App key"));
     }
 
     @Test
