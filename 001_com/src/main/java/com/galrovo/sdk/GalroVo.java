@@ -109,7 +109,7 @@ public class GalroVo {
      */
     public static <T> void loadConfig(String language, Class<T> typeClass, final OnLoadListener<T> listener) {
         if (apiKey != null && appKey != null) {
-            if (!(config == null)) {
+            if (config != null) {
                 listener.onLoaded(typeClass.cast(config));
             } else {
                 try {
