@@ -42,9 +42,9 @@ public class GalroVo {
      * Keys are replaced on every call, but the device report is sent at most once per process,
      * because initialized becomes true even if the request later fails.
      */
-    public static void init(Activity mContext, String api_key, String app_key) {
+    public static void init(Activity activity, String api_key, String app_key) {
         // The application context is kept so that this static field does not hold the activity.
-        appContext = mContext.getApplicationContext();
+        appContext = activity.getApplicationContext();
         apiKey = api_key;
         appKey = app_key;
 
