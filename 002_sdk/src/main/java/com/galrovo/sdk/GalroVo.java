@@ -44,8 +44,8 @@ public class GalroVo {
         apiKey = _apiKey;
         appKey = _appKey;
         if  (!initialized) {
-            ApiService apiInterface = ApiClient.getClient().create(ApiService.class);
-            Call<ApiResponse> call = apiInterface.sendAnalytics(apiKey, appKey, false);
+            ApiService apiService = ApiClient.getClient().create(ApiService.class);
+            Call<ApiResponse> call = apiService.sendAnalytics(apiKey, appKey, false);
             call.enqueue(new Callback<ApiResponse>() {
                 @Override
                 public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
@@ -80,8 +80,8 @@ public class GalroVo {
         }
         if (config == null) {
             try {
-                ApiService apiInterface = ApiClient.getClient().create(ApiService.class);
-                Call<ResponseBody> call = apiInterface.getSettings(apiKey, appKey, hl);
+                ApiService apiService = ApiClient.getClient().create(ApiService.class);
+                Call<ResponseBody> call = apiService.getSettings(apiKey, appKey, hl);
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
